@@ -85,8 +85,14 @@ public class Database {
 	}
 	
 	public long newMeasurement(Measurement inpMeasurement) {
-		//TODO: insert new measurement into mongodb (condition and last value)
-		return 1;
+		String df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
+		MongoCollection<Document> collection = database.getCollection("measurements");
+		Document doc = new Document("tagname", inpMeasurement.getTagName())
+						.append("currentValue", inpMeasurement.getCurrentValue())
+						.append("lastValue", inpMeasurement.getLastValue())
+						.append("timestamp", df);
+		collection.insertOne(doc);
+		return collection.count();
 	}
 	
 	public long newDailyTotal(Measurement inpMeasurement) {

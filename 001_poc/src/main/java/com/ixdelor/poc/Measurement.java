@@ -96,7 +96,7 @@ public class Measurement { //This class is used to store any non-scanned analog 
 		dailyMin = Math.min(dailyMin, currentValue);
 		//Possibly store to mongoDB
 		if (this.storeInDatabase && (Math.abs(currentValue - lastSentValue) > sendDelta || currentTimestamp - lastSentTimestamp > (sendTimeDelta * 1000))) {
-			db.newMeasurement(this); //TODO: Implement this in the database class
+			db.newMeasurement(this);
 			lastSentValue = currentValue;
 			lastSentTimestamp = currentTimestamp;
 		}

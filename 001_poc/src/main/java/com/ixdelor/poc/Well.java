@@ -26,7 +26,7 @@ public class Well {
 	// from the ADC.
 	private String wellName;
 	protected Simulation sim;
-	protected Database db;
+	protected Database db = new Database();
 	
 	AnalogIn inclinometer;
 	AnalogIn loadCell;
@@ -180,7 +180,6 @@ public class Well {
 		// Constructor for use with the real inputs and outputs:
 		this.wellName = wellName;
 		
-		db = new Database();
 		// Card numbering continues from the last stroke stored in the database.
 		strokesLifetime = db.getLastStrokeNum() + 1;
 		currentCard = new Card(strokesLifetime);
@@ -196,7 +195,6 @@ public class Well {
 		this.wellName = wellName;
 		
 		sim = new Simulation(simFileName);
-		db = new Database();
 		strokesLifetime = db.getLastStrokeNum() + 1;
 		currentCard = new Card(strokesLifetime);
 
@@ -1059,11 +1057,18 @@ public class Well {
 	/**
 	 * args[0] is the taper JSON file and args[1] is the simulation file.
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 
 		Well thisWell = new Well("Sample Well", args[1], 99, 99, 99);
 		thisWell.parseJSONFile(args[0]);    
 		thisWell.printTapers();
+		thisWell.checkSafeties();
+		thisWell.start("main");
+		for (int i = 0; i < thisWell.sim.getNumPoints(); i++) {
+			thisWell.eval(i);
+			// Card takes its stroke speed from the wall clock, so the samples are paced by deltaT.
+			Thread.sleep((long) (thisWell.getDt() * 1000));
+		}
 	}
 	
 }

@@ -88,7 +88,15 @@ public class Database {
     }
     
     public long newMeasurement(Measurement inpMeasurement) {
-        return 1;
+        DateFormat df = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
+        String date = df.format(new Date());
+        MongoCollection<Document> collection = database.getCollection("measurements");
+        Document doc = new Document("tagname", inpMeasurement.getTagName())
+                        .append("currentValue", inpMeasurement.getCurrentValue())
+                        .append("lastValue", inpMeasurement.getLastValue())
+                        .append("timestamp", date);
+        collection.insertOne(doc);
+        return collection.count();
     }
     
     public long newDailyTotal(Measurement inpMeasurement) {
@@ -103,7 +111,7 @@ public class Database {
                         .append("minDailyValue", inpMeasurement.getDailyMin())
                         .append("dailyAverage", inpMeasurement.getAverage())
                         .append("dailyTotal", inpMeasurement.getTotal())
-                        .append("timestamp", date);   
+                        .append("timestamp", date);
         collection.insertOne(doc);
         return collection.count();
     }

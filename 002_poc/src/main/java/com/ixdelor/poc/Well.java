@@ -158,6 +158,7 @@ public class Well {
 	 */
 	Well(String wellName, int inclinometerChannel, int loadCellChannel, int runCommandChannel){
 		
+		db = new Database();
 		strokeSpeed = new Measurement("Stroke Speed", true, db, 0.5, 600);
 		downholeGrossStroke = new Measurement("Downhole Gross Stroke", true, db, 0.5, 600);
 		downholeNetStroke = new Measurement("Downhole Net Stroke", true, db, 0.5, 600);
@@ -206,7 +207,6 @@ public class Well {
 		cardStorage = new Card[100];
 		
 		this.wellName = wellName;
-		db = new Database();
 		strokesLifetime = db.getLastStrokeNum()+1;
 		currentCard = new Card(strokesLifetime);
 		
@@ -221,6 +221,7 @@ public class Well {
 	 */
 	Well(String wellName, String simFileName, int inclinometerChannel, int loadCellChannel, int runCommandChannel){
 		
+		db = new Database();
 		strokeSpeed = new Measurement("Stroke Speed", true, db, 0.5, 600);
 		downholeGrossStroke = new Measurement("Downhole Gross Stroke", true, db, 0.5, 600);
 		downholeNetStroke = new Measurement("Downhole Net Stroke", true, db, 0.5, 600);
@@ -270,7 +271,6 @@ public class Well {
 		
 		this.wellName = wellName;
 		sim = new Simulation(simFileName);
-		db = new Database();
 		strokesLifetime = db.getLastStrokeNum()+1;
 		currentCard = new Card(strokesLifetime);
 		
@@ -958,7 +958,7 @@ public class Well {
 		
 		// New q integral
 		for (int r = 1; r < (2*lagInd-1); r++) {
-			insideIntegral += dt*( Math.exp(-(cd*(lagInd)-r)*dt)/(2) * topPos[p][iBefore + r] );
+			insideIntegral += dt*( Math.exp(-(cd*(lagInd-r)*dt)/(2)) * topPos[p][iBefore + r] );
 		}
 		insideIntegral += 0.5*dt*( Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] + Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] );
 		
@@ -1291,12 +1291,19 @@ public class Well {
 	/**
 	 * args[0] is the well JSON file and args[1] the simulation file.
 	 */
-	public static void main(String[] args) {
+	public static void main(String[] args) throws InterruptedException {
 		
 		Well thisWell = new Well("Barney", args[1], 99, 99, 99);
 		
 		thisWell.parseJSONFile(args[0]);
 		thisWell.printTapers();
+		thisWell.checkSafeties();
+		thisWell.start("main");
+		for (int i = 0; i < thisWell.sim.getNumPoints(); i++) {
+			thisWell.eval(i);
+			// Card takes its stroke speed from the wall clock, so the samples are paced by deltaT.
+			Thread.sleep((long) (thisWell.getDt() * 1000));
+		}
 		
 	}
 }

@@ -1,0 +1,14 @@
+/* Stand-in for the board's analog input: reads the file aioN in the pins folder (see mraa_2). */
+package mraa;
+
+public class Aio {
+	private final String pin;
+
+	public Aio(int pin) {
+		this.pin = "aio" + pin;
+	}
+
+	public int read() {
+		return mraa_2.readPin(pin);
+	}
+}

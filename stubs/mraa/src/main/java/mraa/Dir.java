@@ -1,0 +1,6 @@
+/* Stand-in for the board library's pin directions (see mraa_2). */
+package mraa;
+
+public enum Dir {
+	DIR_IN, DIR_OUT
+}

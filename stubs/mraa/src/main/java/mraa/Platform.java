@@ -1,0 +1,6 @@
+/* Stand-in for the board library's platform types (see mraa_2). */
+package mraa;
+
+public enum Platform {
+	INTEL_EDISON_FAB_C, UNKNOWN_PLATFORM
+}

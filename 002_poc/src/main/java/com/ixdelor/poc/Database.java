@@ -111,7 +111,7 @@ public class Database {
                         .append("minDailyValue", inpMeasurement.getDailyMin())
                         .append("dailyAverage", inpMeasurement.getAverage())
                         .append("dailyTotal", inpMeasurement.getTotal())
-                        .append("timestamp", date);
+                        .append("timestamp", date);   
         collection.insertOne(doc);
         return collection.count();
     }

@@ -382,8 +382,8 @@ public class Card {
             suLoadAtTargetTop = suLoadAtTargetBottom = dhLoadAtTargetTop = dhLoadAtTargetBottom = 0;
             
             // Every consecutive pair is tested. When several segments match, the last match wins.
-            // "Top" is a segment crossing the target upward; "bottom" is a pair lying above the
-            // target, where the second point may equal it.
+            // "Top" is a segment crossing the target upward; "bottom" is one crossing it downward,
+            // where the second point may equal it.
             for (int j = 0; j < numPointsUsed-1; j++) {
                 if (downholePosition[j] <= dhPosTarget && downholePosition[j+1] > dhPosTarget) {
                     dhLoadAtTargetTop = lineResolve(downholePosition[j], 
@@ -393,7 +393,7 @@ public class Card {
                                                     dhPosTarget); 
                 }
                 
-                if (downholePosition[j] > dhPosTarget && downholePosition[j+1] >= dhPosTarget) {
+                if (downholePosition[j] > dhPosTarget && downholePosition[j+1] <= dhPosTarget) {
                     dhLoadAtTargetBottom = lineResolve(downholePosition[j], 
                                                        downholePosition[j+1], 
                                                        downholeLoad[j], 
@@ -410,7 +410,7 @@ public class Card {
                                                     suPosTarget);   
                 }
                 
-                if (surfacePosition[j] > suPosTarget && surfacePosition[j+1] >= suPosTarget) {
+                if (surfacePosition[j] > suPosTarget && surfacePosition[j+1] <= suPosTarget) {
                     suLoadAtTargetBottom = lineResolve(surfacePosition[j], 
                                                        surfacePosition[j+1], 
                                                        surfaceLoad[j], 

@@ -383,8 +383,8 @@ public class Card {
 			double dhLoadAtTargetBottom = 0.0;
 
 			// A segment crossing the target while position rises gives the top load, and a segment
-			// above the target gives the bottom load. The last matching segment wins. With no
-			// match, the load stays 0.0.
+			// crossing it while position falls gives the bottom load. The last matching segment
+			// wins. With no match, the load stays 0.0.
 			for (int j = 0; j < this.numPointsUsed - 1; j++) {
 
 				if ((this.downholePosition[j] <= dhPosTarget)
@@ -396,7 +396,7 @@ public class Card {
 				}
 
 				if ((this.downholePosition[j] > dhPosTarget)
-						&& (this.downholePosition[j + 1] >= dhPosTarget)) {
+						&& (this.downholePosition[j + 1] <= dhPosTarget)) {
 					dhLoadAtTargetBottom = lineResolve(
 							this.downholePosition[j],
 							this.downholePosition[j + 1],
@@ -412,7 +412,7 @@ public class Card {
 							this.surfaceLoad[j + 1], suPosTarget);
 				}
 				if ((this.surfacePosition[j] > suPosTarget)
-						&& (this.surfacePosition[j + 1] >= suPosTarget)) {
+						&& (this.surfacePosition[j + 1] <= suPosTarget)) {
 					suLoadAtTargetBottom = lineResolve(
 							this.surfacePosition[j],
 							this.surfacePosition[j + 1],

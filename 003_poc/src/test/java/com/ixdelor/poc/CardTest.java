@@ -35,9 +35,12 @@ public class CardTest {
 	 * 40 in and drops to 5000 lbs by 30 in; the surface and downhole cards are the same.
 	 */
 	private static Card knownCard(long strokeNumber) {
-		double[][] points = { { 0, 5000 }, { 0, 10000 }, { 20, 10000 }, { 40, 10000 }, { 60, 10000 },
-				{ 80, 10000 }, { 100, 10000 }, { 80, 10000 }, { 60, 10000 }, { 40, 10000 }, { 30, 5000 },
-				{ 20, 5000 }, { 0, 5000 } };
+		return card(strokeNumber, new double[][] { { 0, 5000 }, { 0, 10000 }, { 20, 10000 }, { 40, 10000 },
+				{ 60, 10000 }, { 80, 10000 }, { 100, 10000 }, { 80, 10000 }, { 60, 10000 }, { 40, 10000 },
+				{ 30, 5000 }, { 20, 5000 }, { 0, 5000 } });
+	}
+
+	private static Card card(long strokeNumber, double[][] points) {
 		Card card = new Card(strokeNumber);
 		for (int i = 0; i < points.length; i++) {
 			card.setSurfacePosition(i, points[i][0]);
@@ -67,6 +70,25 @@ public class CardTest {
 		assertTrue(card.getFillageEstimated() <= 100.0);
 		assertTrue(card.getFillageCalculated() <= 100.0);
 		assertEquals(card.getFluidBBLMoved() * 0.4, card.getOilBBLMoved(), 1e-12);
+	}
+
+	/**
+	 * Whole-number readings hold still at the bottom and the top. Over 10 slices of 10 in, slices
+	 * 1 to 9 cross the upstroke at 10000 lbs and the downstroke at 5000 lbs; the last slice, on the
+	 * maximum, meets no segment and adds nothing.
+	 */
+	@Test
+	public void horsepowerIsTheSlicesLoadDifferenceWhenPositionsRepeat() throws InterruptedException {
+		Card card = card(2, new double[][] { { 0, 5000 }, { 0, 10000 }, { 0, 10000 }, { 20, 10000 },
+				{ 40, 10000 }, { 60, 10000 }, { 80, 10000 }, { 100, 10000 }, { 100, 5000 }, { 100, 5000 },
+				{ 80, 5000 }, { 60, 5000 }, { 40, 5000 }, { 20, 5000 }, { 0, 5000 }, { 0, 5000 } });
+		Thread.sleep(20);
+
+		card.calcStrokeData(10, 0.45, 5000.0, 4000.0, 1.0, 3.0, 500.0, 228.0, 0.5, 0.4, 0.1);
+
+		double expected = 9 * (10.0 / 12.0) * (10000 - 5000) * (card.getStrokeSpeed() / 33000.0);
+		assertEquals(expected, card.getPolishedRodHorsepower(), 1e-9);
+		assertEquals(expected, card.getPumpHorsepower(), 1e-9);
 	}
 
 	@Test

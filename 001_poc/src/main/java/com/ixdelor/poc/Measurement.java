@@ -110,8 +110,8 @@ public class Measurement { //This class is used to store any non-scanned analog 
 		}
 		for (int i = 28; i>=0; i--) {
 			//Shift data
-			totalHistory[i] = totalHistory[i+1];
-			averageHistory[i] = averageHistory[i+1];
+			totalHistory[i+1] = totalHistory[i];
+			averageHistory[i+1] = averageHistory[i];
 		}
 		totalHistory[0] = total;
 		averageHistory[0] = average;

@@ -225,7 +225,7 @@ public class Well {
 	public double getPumpDiameter() { return pumpDiameter; }
 	public void setPumpDiameter(double pumpDiameter) { 
 		this.pumpDiameter = pumpDiameter; 
-		pumpArea = Math.pow((pumpDiameter), 2.0)*Math.PI;
+		pumpArea = (Math.PI/4.0)*Math.pow((pumpDiameter), 2.0);
 	}
 
 	public double getTubingID() { return tubingID; }
@@ -405,8 +405,8 @@ public class Well {
 	public void parseJSONFile(String jsonFilename) {
 		JSONParser parser = new JSONParser();
 		 
-		try {
- 			Object obj = parser.parse(new FileReader(jsonFilename));
+		try (FileReader reader = new FileReader(jsonFilename)) {
+ 			Object obj = parser.parse(reader);
 
 			JSONObject well = (JSONObject) obj;
 	        
@@ -611,6 +611,8 @@ public class Well {
 		}
 		
 		for (int j=1; j < this.nT1; j++) {
+			weightData[j] = 0.0;
+			annularForceData[j] = 0.0;
 			for (int k=j+1; k < this.nT1; k++) {
 				// weightData[j] is the weight in air of all tapers below taper j.
 				weightData[j] += rodWeightAir[k];
@@ -689,7 +691,7 @@ public class Well {
 
 		double insideIntegral = 0.0;
 
-		for (int q=1; q < (2*lagInd-1); q++) {
+		for (int q=1; q < 2*lagInd; q++) {
 			insideIntegral = insideIntegral + dt*(1.0/(Y1*A1))*(Math.exp(-(cd*(lagInd - q)*dt)/2.0)*topLoadArray[p][iBefore+q]);
 		}
 		// exp(-(cd*-lagInd*dt)/2) is exp(+cd*lagInd*dt/2), the weight for the later end.
@@ -708,14 +710,14 @@ public class Well {
 		
 		insideIntegral = 0.0;
 
-		for (int r=1; r < (2*lagInd-1); r++) {
+		for (int r=1; r < 2*lagInd; r++) {
 			insideIntegral = insideIntegral + dt*(Math.exp(-(cd*(lagInd - r)*dt)/2.0))*topPosArray[p][iBefore+r];
 		}
 		insideIntegral = insideIntegral + 0.5*dt*
 			(Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore] + Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter]);
 
-		loadBefore3 = Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore] + fact*(Math.exp(-(cd*(lagInd+1)*dt)/2.0)*topPosArray[p][iBefore] - Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore]);
-		loadAfter3 = Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter] + fact*(Math.exp(-(cd*(-lagInd-1)*dt)/2.0)*topPosArray[p][iAfter] - Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter]);
+		loadBefore3 = Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore] + fact*(Math.exp(-(cd*(lagInd+1)*dt)/2.0)*topPosArray[p][iBefore-1] - Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore]);
+		loadAfter3 = Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter] + fact*(Math.exp(-(cd*(-lagInd-1)*dt)/2.0)*topPosArray[p][iAfter+1] - Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter]);
 
 		insideIntegral = insideIntegral + 0.5*fact*dt*(loadBefore3 + Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore]);
 		insideIntegral = insideIntegral + 0.5*fact*dt*(loadAfter3  + Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter]);

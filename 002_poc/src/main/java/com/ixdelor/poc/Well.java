@@ -338,7 +338,7 @@ public class Well {
 	 */
 	public void setPumpDiameter(double pumpDiameter) {
 		this.pumpDiameter = pumpDiameter;
-		this.pumpArea = Math.pow(pumpDiameter, 2)*Math.PI;
+		this.pumpArea = Math.PI/4.0*Math.pow(pumpDiameter, 2);
 	}
 
 	public double getTubingID() {
@@ -604,9 +604,9 @@ public class Well {
 
 		JSONParser parser = new JSONParser();
 
-		try {
+		try (FileReader reader = new FileReader(jsonFilename)) {
 
-			Object obj = parser.parse(new FileReader(jsonFilename));
+			Object obj = parser.parse(reader);
 
 			JSONObject well = (JSONObject) obj;
 			
@@ -848,6 +848,8 @@ public class Well {
 		}
 		
 		for (int j = 1; j < nT1; j++) {
+			weightData[j] = 0;
+			annularForceData[j] = 0;
 			for (int k = j+1; k < nT1; k++) {
 				// Weight in air of every taper below j.
 				weightData[j] += rodWeightAir[k];
@@ -938,7 +940,7 @@ public class Well {
 		// Fundamental solution integral, not based on new q
 		double insideIntegral = 0;
 		
-		for (int q = 1; q < (2*lagInd-1); q++) {
+		for (int q = 1; q < 2*lagInd; q++) {
 			insideIntegral += dt*(1/(Y1*A1))*( Math.exp(-(cd*(lagInd-q)*dt)/(2)) * topLoad[p][iBefore + q] );
 		}
 		insideIntegral += 0.5*dt*(1/(Y1*A1))*( Math.exp(-(cd*(lagInd)*dt)/(2)) * topLoad[p][iBefore] + Math.exp(-(cd*(-lagInd)*dt)/(2)) * topLoad[p][iAfter] );
@@ -957,13 +959,13 @@ public class Well {
 		insideIntegral = 0;
 		
 		// New q integral
-		for (int r = 1; r < (2*lagInd-1); r++) {
+		for (int r = 1; r < 2*lagInd; r++) {
 			insideIntegral += dt*( Math.exp(-(cd*(lagInd-r)*dt)/(2)) * topPos[p][iBefore + r] );
 		}
 		insideIntegral += 0.5*dt*( Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] + Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] );
 		
-		loadBefore3 = Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] + fact*( Math.exp(-(cd*(lagInd+1)*dt)/(2)) * topPos[p][iBefore] - Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] );
-		loadAfter3 = Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] + fact*( Math.exp(-(cd*(-lagInd-1)*dt)/(2)) * topPos[p][iAfter] - Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] );
+		loadBefore3 = Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] + fact*( Math.exp(-(cd*(lagInd+1)*dt)/(2)) * topPos[p][iBefore-1] - Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] );
+		loadAfter3 = Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] + fact*( Math.exp(-(cd*(-lagInd-1)*dt)/(2)) * topPos[p][iAfter+1] - Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] );
 		
 		// Same as factor part of the fundamental solution, applied to positions
 		insideIntegral += 0.5*fact*dt*( loadBefore3 + Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] );

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.util.Collections;
 
 import mongo.MongoStandIn;
 
@@ -183,8 +184,43 @@ public class WellTest {
 			well.eval(i);
 		}
 		// Both parts give this point of the damped wave equation's solution at sample 120.
-		assertEquals(80.211290427157, well.getCurrentDownholePosition(), 1e-6);
-		assertEquals(1527.7429264075, well.getCurrentDownholeLoad(), 1e-4);
+		assertEquals(79.877529530723, well.getCurrentDownholePosition(), 1e-6);
+		assertEquals(1591.2404708762, well.getCurrentDownholeLoad(), 1e-4);
+	}
+
+	@Test
+	public void aSteadySampleGivesTheClosedFormOfTheDampedRodSolution() throws Exception {
+		File json = pins.newFile("rod.json");
+		Files.write(json.toPath(), ("{ \"deltaT\": 0.025, \"fluidGradient\": 0.0, \"tapers\": [ { \"length\": 3000.0,"
+				+ " \"diameter\": 0.875, \"material\": \"steel\", \"dampingFactor\": 0.5 } ] }").getBytes());
+		File sim = pins.newFile("rod.sim");
+		Files.write(sim.toPath(), String.join("", Collections.nCopies(40, "30.0,10000.0\n")).getBytes());
+		Well well = new Well("Rod", sim.getPath(), 99, 99, 99);
+		well.parseJSONFile(json.getPath());
+
+		for (int i = 0; i < 40; i++) {
+			well.eval(i);
+		}
+		// One steel taper in no fluid, held still: top position p (the surface's, in ft with the sign
+		// that calc gives it) and effective load f (surface load less the rod's weight). With wave speed a, damping c and
+		// x = cL/2a, the solution at the pump is p(cosh x - (x/2) sinh x) + (2af/(cEA)) sinh x, which
+		// is p + fL/EA, Hooke's stretch, as c goes to 0.
+		double ea = 30.5e6 * Math.PI / 4.0 * 0.875 * 0.875;
+		double a = Math.sqrt(32.2 * ea / 2.224);
+		double p = -30.0 / 12.0, f = 10000.0 - 2.224 * 3000.0, x = 0.5 * 3000.0 / (2.0 * a);
+		double pump = p * (Math.cosh(x) - x / 2.0 * Math.sinh(x)) + 2.0 * a * f / (0.5 * ea) * Math.sinh(x);
+		assertEquals(-12.0 * pump, well.getCurrentDownholePosition(), 1e-4);
+	}
+
+	@Test
+	public void updateTapersAgainGivesTheSameTaperModel() throws Exception {
+		Well well = new Well("Twice", 99, 99, 99);
+		well.parseJSONFile(WELL_JSON);
+		String once = output(well::printTapers);
+
+		well.updateTapers();
+
+		assertEquals(once, output(well::printTapers));
 	}
 
 	@Test
@@ -210,6 +246,7 @@ public class WellTest {
 
 		assertEquals(0.04, well.getDt(), 0.0);
 		assertEquals(2.0, well.getPumpDiameter(), 0.0);
+		assertEquals(Math.PI, well.getPumpArea(), 1e-12);
 		assertEquals(0.5, well.getFluidGradient(), 0.0);
 		assertEquals(1, well.getNumTapers());
 		assertEquals(1000.0, well.getRodLength(1), 0.0);

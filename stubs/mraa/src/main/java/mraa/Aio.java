@@ -1,4 +1,4 @@
-/* Stand-in for the board's analog input: reads the file aioN in the pins folder (see mraa_2). */
+/* Stand-in for the board's analog input: reads the file aioN in the pins folder (see mraa.java). */
 package mraa;
 
 public class Aio {
@@ -9,6 +9,6 @@ public class Aio {
 	}
 
 	public int read() {
-		return mraa_2.readPin(pin);
+		return mraa.readPin(pin);
 	}
 }

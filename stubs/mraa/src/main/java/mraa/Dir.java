@@ -1,4 +1,4 @@
-/* Stand-in for the board library's pin directions (see mraa_2). */
+/* Stand-in for the board library's pin directions (see mraa.java). */
 package mraa;
 
 public enum Dir {

@@ -1,4 +1,4 @@
-/* Stand-in for the board's digital pin: reads and writes the file gpioN in the pins folder (see mraa_2). */
+/* Stand-in for the board's digital pin: reads and writes the file gpioN in the pins folder (see mraa.java). */
 package mraa;
 
 public class Gpio {
@@ -13,10 +13,10 @@ public class Gpio {
 	}
 
 	public int read() {
-		return mraa_2.readPin(pin);
+		return mraa.readPin(pin);
 	}
 
 	public void write(int value) {
-		mraa_2.writePin(pin, value);
+		mraa.writePin(pin, value);
 	}
 }

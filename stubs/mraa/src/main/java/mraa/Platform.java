@@ -1,4 +1,4 @@
-/* Stand-in for the board library's platform types (see mraa_2). */
+/* Stand-in for the board library's platform types (see mraa.java). */
 package mraa;
 
 public enum Platform {

@@ -1,4 +1,4 @@
-/* Stand-in for the board library's result codes (see mraa_2); only the one the callers use. */
+/* Stand-in for the board library's result codes (see mraa.java); only the one the callers use. */
 package mraa;
 
 public enum Result {

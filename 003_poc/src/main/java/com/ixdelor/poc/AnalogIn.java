@@ -3,7 +3,7 @@ package com.ixdelor.poc;
 import mraa.Aio;
 import mraa.Platform;
 import mraa.Result;
-import mraa.mraa_2;
+import mraa.mraa;
 
 /**
  * Reads one analog channel and maps raw counts linearly onto an engineering-unit range, keeping
@@ -26,7 +26,7 @@ public class AnalogIn {
 		// For any channel but 99, a platform other than Edison ends the whole JVM, not just this
 		// object.
 		if (this.channel != 99) {
-			Platform platform = mraa_2.getPlatformType();
+			Platform platform = mraa.getPlatformType();
 			if (platform != Platform.INTEL_EDISON_FAB_C) {
 				System.err.println("Error: This program can only be run on edison");
 				System.exit(Result.ERROR_INVALID_PLATFORM.swigValue());

@@ -4,7 +4,7 @@ import mraa.Dir;
 import mraa.Gpio;
 import mraa.Platform;
 import mraa.Result;
-import mraa.mraa_2;
+import mraa.mraa;
 
 /**
  * With channel 99, no Gpio is opened, and write only keeps lastValue.
@@ -18,7 +18,7 @@ public class DigitalOut {
 		this.channel = channel;
 
 		if (this.channel != 99) {
-			Platform platform = mraa_2.getPlatformType();
+			Platform platform = mraa.getPlatformType();
 			if (platform != Platform.INTEL_EDISON_FAB_C) {
 				System.err
 						.println("Error: This program can only be run on edison");

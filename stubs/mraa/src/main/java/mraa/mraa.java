@@ -13,7 +13,7 @@ import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-public class mraa_2 {
+public class mraa {
 
 	public static Platform getPlatformType() {
 		return System.getProperty("mraa.pins") == null ? Platform.UNKNOWN_PLATFORM : Platform.INTEL_EDISON_FAB_C;

@@ -13,7 +13,7 @@ public class AnalogIn {
 
 	private double[] history = new double[100];
 	
-	private Aio gpioPin;
+	private Aio aioPin;
 	private int channel;
 	private double lastValue;
 
@@ -32,7 +32,7 @@ public class AnalogIn {
 				System.exit(Result.ERROR_INVALID_PLATFORM.swigValue());
 			}
 
-			this.gpioPin = new Aio(this.channel);
+			this.aioPin = new Aio(this.channel);
 		}
 
 		this.rawMax = rawMax;
@@ -50,7 +50,7 @@ public class AnalogIn {
 	}
 
 	public long readRaw() {
-		return this.gpioPin.read();
+		return this.aioPin.read();
 	}
 
 	public double readScaled() {
@@ -59,7 +59,7 @@ public class AnalogIn {
 		// rawMax divide by zero.
 		double m = (this.euMax - this.euMin) / (this.rawMax - this.rawMin);
 		double b = this.euMax - m * this.rawMax;
-		double pv = m * this.gpioPin.read() + b;
+		double pv = m * this.aioPin.read() + b;
 		this.lastValue = pv;
 
 		// The loop runs from the top down, so each value is copied before it is overwritten. The

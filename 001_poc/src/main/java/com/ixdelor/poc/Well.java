@@ -142,8 +142,8 @@ public class Well {
 	 */
 	private double loadBefore = 0.0;
 	private double loadAfter  = 0.0;
-	private double loadBefore3 = 0.0;
-	private double loadAfter3  = 0.0;
+	private double positionBefore = 0.0;
+	private double positionAfter  = 0.0;
 	
 	private int[] count = new int[11];
 	
@@ -666,8 +666,8 @@ public class Well {
 	private double position(int p) {
 		loadBefore = 0.0;
 		loadAfter  = 0.0;
-		loadBefore3 = 0.0;
-		loadAfter3  = 0.0;
+		positionBefore = 0.0;
+		positionAfter  = 0.0;
 			
 		double a1 = a[p];
 		double cd = c[p];
@@ -716,11 +716,11 @@ public class Well {
 		insideIntegral = insideIntegral + 0.5*dt*
 			(Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore] + Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter]);
 
-		loadBefore3 = Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore] + fact*(Math.exp(-(cd*(lagInd+1)*dt)/2.0)*topPosArray[p][iBefore-1] - Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore]);
-		loadAfter3 = Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter] + fact*(Math.exp(-(cd*(-lagInd-1)*dt)/2.0)*topPosArray[p][iAfter+1] - Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter]);
+		positionBefore = Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore] + fact*(Math.exp(-(cd*(lagInd+1)*dt)/2.0)*topPosArray[p][iBefore-1] - Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore]);
+		positionAfter = Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter] + fact*(Math.exp(-(cd*(-lagInd-1)*dt)/2.0)*topPosArray[p][iAfter+1] - Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter]);
 
-		insideIntegral = insideIntegral + 0.5*fact*dt*(loadBefore3 + Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore]);
-		insideIntegral = insideIntegral + 0.5*fact*dt*(loadAfter3  + Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter]);
+		insideIntegral = insideIntegral + 0.5*fact*dt*(positionBefore + Math.exp(-(cd*lagInd*dt)/2.0)*topPosArray[p][iBefore]);
+		insideIntegral = insideIntegral + 0.5*fact*dt*(positionAfter  + Math.exp(-(cd*-lagInd*dt)/2.0)*topPosArray[p][iAfter]);
 
 		insideIntegral = -(cd*rodLengthp/4.0)*(0.5*(cd/(2.0*a1)))*insideIntegral;
 
@@ -730,7 +730,7 @@ public class Well {
 	}
 	
 	/**
-	 * Depends on the loadBefore, loadAfter, loadBefore3 and loadAfter3 values left by the
+	 * Depends on the loadBefore, loadAfter, positionBefore and positionAfter values left by the
 	 * position(s) call just before it.
 	 */
 	private double load(int s) {
@@ -747,7 +747,7 @@ public class Well {
 		double pumpLOAD = 0.0;
 
 		pumpLOAD = 0.5*(a1/(Y1*A1))*(1.0/a1)*(loadBefore + loadAfter);
-		pumpLOAD = pumpLOAD + -(cd*rodLengths/4.0)*(0.5*(cd/(2.0*a1)))*(1.0/a1)*(loadBefore3 + loadAfter3);
+		pumpLOAD = pumpLOAD + -(cd*rodLengths/4.0)*(0.5*(cd/(2.0*a1)))*(1.0/a1)*(positionBefore + positionAfter);
 
 		double firstPart = 0.0;
 		// These are central differences over two samples, giving velocity at both lag points.

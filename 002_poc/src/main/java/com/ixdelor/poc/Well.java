@@ -119,8 +119,8 @@ public class Well {
 	private double topLoad[][];
 	private double loadBefore = 0;
 	private double loadAfter = 0;
-	private double loadBefore3 = 0;
-	private double loadAfter3 = 0;
+	private double positionBefore = 0;
+	private double positionAfter = 0;
 
 	/**
 	 * Number of samples each taper has received; a taper yields output only once this reaches its
@@ -906,15 +906,15 @@ public class Well {
 	
 	/**
 	 * Computes the position at the bottom of taper p from that taper's top history. It also sets
-	 * loadBefore, loadAfter, loadBefore3 and loadAfter3, which load(p) reads. For a given taper
-	 * and sample, position(p) must therefore run before load(p); calc keeps that order in both
-	 * branches.
+	 * loadBefore, loadAfter, positionBefore and positionAfter, which load(p) reads. For a given
+	 * taper and sample, position(p) must therefore run before load(p); calc keeps that order in
+	 * both branches.
 	 */
 	private double position(int p) {
 		loadBefore = 0;
 		loadAfter = 0;
-		loadBefore3 = 0;
-		loadAfter3= 0;
+		positionBefore = 0;
+		positionAfter= 0;
 		
 		double a1 = a[p]; // wave speed of taper p
 		double cd = c[p]; // damping coefficient of taper p
@@ -964,12 +964,12 @@ public class Well {
 		}
 		insideIntegral += 0.5*dt*( Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] + Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] );
 		
-		loadBefore3 = Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] + fact*( Math.exp(-(cd*(lagInd+1)*dt)/(2)) * topPos[p][iBefore-1] - Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] );
-		loadAfter3 = Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] + fact*( Math.exp(-(cd*(-lagInd-1)*dt)/(2)) * topPos[p][iAfter+1] - Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] );
+		positionBefore = Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] + fact*( Math.exp(-(cd*(lagInd+1)*dt)/(2)) * topPos[p][iBefore-1] - Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] );
+		positionAfter = Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] + fact*( Math.exp(-(cd*(-lagInd-1)*dt)/(2)) * topPos[p][iAfter+1] - Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] );
 		
 		// Same as factor part of the fundamental solution, applied to positions
-		insideIntegral += 0.5*fact*dt*( loadBefore3 + Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] );
-		insideIntegral += 0.5*fact*dt*( loadAfter3 + Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] );
+		insideIntegral += 0.5*fact*dt*( positionBefore + Math.exp(-(cd*(lagInd)*dt)/(2)) * topPos[p][iBefore] );
+		insideIntegral += 0.5*fact*dt*( positionAfter + Math.exp(-(cd*(-lagInd)*dt)/(2)) * topPos[p][iAfter] );
 		insideIntegral = - (cd*rodLengthp/(4))*(0.5*(cd/(2*a1))) * insideIntegral;
 		
 		pumpPOS += insideIntegral;
@@ -998,7 +998,7 @@ public class Well {
 		// Uses the fundamental solution (based on new q)
 		pumpLOAD = 0.5*(a1/(Y1*A1))*(1/a1)*(loadBefore + loadAfter);
 		// Back substitution term
-		pumpLOAD += -(cd*rodLengths/(4))*(0.5*(cd/(2*a1)))*(1/a1)*(loadBefore3+loadAfter3);
+		pumpLOAD += -(cd*rodLengths/(4))*(0.5*(cd/(2*a1)))*(1/a1)*(positionBefore+positionAfter);
 		
 		// First part of solution
 		double firstPart = 0;

@@ -1020,33 +1020,33 @@ public class Well {
 	}
 	
 	public void printTotals() {
-		V2_AsciiTable taperTable = new V2_AsciiTable();
+		V2_AsciiTable totalsTable = new V2_AsciiTable();
 			
-		taperTable.addRule();
-		taperTable.addRow("Measuremnt", "Average", "Total");
-		taperTable.addStrongRule();
-		taperTable.addRow("Stroke Speed", strokeSpeed.getAverage(), strokeSpeed.getTotal());
-		taperTable.addRow("DH Gross Stroke", downholeGrossStroke.getAverage(), downholeGrossStroke.getTotal());
-		taperTable.addRow("DH Net Stroke", downholeNetStroke.getAverage(), downholeNetStroke.getTotal());
-		taperTable.addRow("Fluid Level", fluidLevel.getAverage(), fluidLevel.getTotal());
-		taperTable.addRow("Fluid Load", fluidLoad.getAverage(), fluidLoad.getTotal());
-		taperTable.addRow("Peak PR Load", peakPolishedRodLoad.getAverage(), peakPolishedRodLoad.getTotal());
-		taperTable.addRow("Min PR Load", minPolishedRodLoad.getAverage(), minPolishedRodLoad.getTotal());
-		taperTable.addRow("PR HP", polishedRodHP.getAverage(), polishedRodHP.getTotal());
-		taperTable.addRow("Pump HP", pumpHP.getAverage(), pumpHP.getTotal());
-		taperTable.addRow("Fluid Produced", fluidProduced.getAverage(), fluidProduced.getTotal());
-		taperTable.addRow("Oil Produced", oilProduced.getAverage(), oilProduced.getTotal());
-		taperTable.addRow("Water Produced", waterProduced.getAverage(), waterProduced.getTotal());
-		taperTable.addRow("Gas Produced", gasProduced.getAverage(), gasProduced.getTotal());
-		taperTable.addRow("Pump Intake Pressure", pumpIntakePressure.getAverage(), pumpIntakePressure.getTotal());
-		taperTable.addRow("Surf Stroke Length", surfaceStrokeLength.getAverage(), surfaceStrokeLength.getTotal());
-		taperTable.addRow("Tubing Movement", tubingMovement.getAverage(), tubingMovement.getTotal());
-		taperTable.addRule();
+		totalsTable.addRule();
+		totalsTable.addRow("Measuremnt", "Average", "Total");
+		totalsTable.addStrongRule();
+		totalsTable.addRow("Stroke Speed", strokeSpeed.getAverage(), strokeSpeed.getTotal());
+		totalsTable.addRow("DH Gross Stroke", downholeGrossStroke.getAverage(), downholeGrossStroke.getTotal());
+		totalsTable.addRow("DH Net Stroke", downholeNetStroke.getAverage(), downholeNetStroke.getTotal());
+		totalsTable.addRow("Fluid Level", fluidLevel.getAverage(), fluidLevel.getTotal());
+		totalsTable.addRow("Fluid Load", fluidLoad.getAverage(), fluidLoad.getTotal());
+		totalsTable.addRow("Peak PR Load", peakPolishedRodLoad.getAverage(), peakPolishedRodLoad.getTotal());
+		totalsTable.addRow("Min PR Load", minPolishedRodLoad.getAverage(), minPolishedRodLoad.getTotal());
+		totalsTable.addRow("PR HP", polishedRodHP.getAverage(), polishedRodHP.getTotal());
+		totalsTable.addRow("Pump HP", pumpHP.getAverage(), pumpHP.getTotal());
+		totalsTable.addRow("Fluid Produced", fluidProduced.getAverage(), fluidProduced.getTotal());
+		totalsTable.addRow("Oil Produced", oilProduced.getAverage(), oilProduced.getTotal());
+		totalsTable.addRow("Water Produced", waterProduced.getAverage(), waterProduced.getTotal());
+		totalsTable.addRow("Gas Produced", gasProduced.getAverage(), gasProduced.getTotal());
+		totalsTable.addRow("Pump Intake Pressure", pumpIntakePressure.getAverage(), pumpIntakePressure.getTotal());
+		totalsTable.addRow("Surf Stroke Length", surfaceStrokeLength.getAverage(), surfaceStrokeLength.getTotal());
+		totalsTable.addRow("Tubing Movement", tubingMovement.getAverage(), tubingMovement.getTotal());
+		totalsTable.addRule();
 		
 		V2_AsciiTableRenderer rend = new V2_AsciiTableRenderer();
 		rend.setTheme(V2_E_TableThemes.UTF_LIGHT.get());
 		rend.setWidth(new WidthAbsoluteEven(100));
-		RenderedTable rt = rend.render(taperTable);
+		RenderedTable rt = rend.render(totalsTable);
 		System.out.println(rt);
 		System.out.println();
 	}

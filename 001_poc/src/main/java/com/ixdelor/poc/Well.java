@@ -406,9 +406,7 @@ public class Well {
 		JSONParser parser = new JSONParser();
 		 
 		try (FileReader reader = new FileReader(jsonFilename)) {
- 			Object obj = parser.parse(reader);
-
-			JSONObject well = (JSONObject) obj;
+			JSONObject well = (JSONObject) parser.parse(reader);
 	        
 			Object newDeltaT = well.get("deltaT");
 			if (newDeltaT != null)
@@ -847,9 +845,7 @@ public class Well {
 			}
 		}
 		
-		LPStatus downholeValues = new LPStatus(dPosition, dLoad, status);
-
-		return downholeValues;
+		return new LPStatus(dPosition, dLoad, status);
 	}
 	
 	/**

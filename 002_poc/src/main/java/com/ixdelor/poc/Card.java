@@ -232,7 +232,6 @@ public class Card {
      */
     private void calculateSPM() {
         long now = System.currentTimeMillis();
-        long strokeMillis =  now - strokeStartTime;
         strokeSpeed = 60000.0 / (now - strokeStartTime);
     }
     
@@ -240,8 +239,7 @@ public class Card {
     private static double lineResolve(double x1, double x2, double y1, double y2, double xTest) {
         double line_m = (y2-y1)/(x2-x1);
         double line_b = y1 - (line_m * x1);
-        double yTest = (line_m * xTest) + line_b;
-        return yTest;
+        return (line_m * xTest) + line_b;
     }
     
     /**

@@ -606,9 +606,7 @@ public class Well {
 
 		try (FileReader reader = new FileReader(jsonFilename)) {
 
-			Object obj = parser.parse(reader);
-
-			JSONObject well = (JSONObject) obj;
+			JSONObject well = (JSONObject) parser.parse(reader);
 			
 			Object newDeltaT = well.get("deltaT");
             if (newDeltaT != null) {
@@ -877,7 +875,7 @@ public class Well {
 			xOverA[m] = rodLength[m]/a[m];
 			
 			// whole time steps for a wave to travel the taper
-			lagIndex[m] = (int) (rodLength[m]/(a[m]*dt) + 0);
+			lagIndex[m] = (int) (rodLength[m]/(a[m]*dt));
 			// residual factor
 			factor[m] = (xOverA[m] - lagIndex[m]*dt)/dt;
 			centerPoint[m] = lagIndex[m] + 2;
@@ -1102,8 +1100,7 @@ public class Well {
 		
 
 		
-		LPStatus downholeValues = new LPStatus(dPosition, dLoad, status);
-		return downholeValues;
+		return new LPStatus(dPosition, dLoad, status);
 	}
 	
 	/**

@@ -221,7 +221,6 @@ public class Card {
 
 	private void calculateSPM() {
 		long now = System.currentTimeMillis();
-		long strokeMillis = now - this.strokeStartTime;
 		// This divides 60000 ms per minute by the stroke duration, so 6000 ms gives 10 spm. A zero
 		// elapsed time gives Infinity.
 		this.strokeSpeed = (60000.0) / (now - this.strokeStartTime);
@@ -234,8 +233,7 @@ public class Card {
 			double y2, double xTest) {
 		double line_m = (y2 - y1) / (x2 - x1);
 		double line_b = y1 - line_m * x1;
-		double yTest = line_m * xTest + line_b;
-		return yTest;
+		return line_m * xTest + line_b;
 	}
 
 	/**
@@ -251,8 +249,7 @@ public class Card {
 			if (maxPos == positionArr[i])
 				loadAtMaxP = loadArr[i];
 		}
-		LPPair highestPos = new LPPair(maxPos, loadAtMaxP);
-		return highestPos;
+		return new LPPair(maxPos, loadAtMaxP);
 	}
 
 	private static LPPair positionMin(double[] positionArr, double[] loadArr,
@@ -264,8 +261,7 @@ public class Card {
 			if (minPos == positionArr[i])
 				loadAtMinP = loadArr[i];
 		}
-		LPPair lowestPos = new LPPair(minPos, loadAtMinP);
-		return lowestPos;
+		return new LPPair(minPos, loadAtMinP);
 	}
 
 	private static LPPair loadMax(double[] positionArr, double[] loadArr,
@@ -277,8 +273,7 @@ public class Card {
 			if (maxLoad == loadArr[i])
 				posAtMaxL = positionArr[i];
 		}
-		LPPair highestLoad = new LPPair(posAtMaxL, maxLoad);
-		return highestLoad;
+		return new LPPair(posAtMaxL, maxLoad);
 	}
 
 	private static LPPair loadMin(double[] positionArr, double[] loadArr,
@@ -290,8 +285,7 @@ public class Card {
 			if (minLoad == loadArr[i])
 				posAtMinL = positionArr[i];
 		}
-		LPPair lowestLoad = new LPPair(posAtMinL, minLoad);
-		return lowestLoad;
+		return new LPPair(posAtMinL, minLoad);
 	}
 
 	private double distanceToLine(double pos, double load) {
@@ -300,15 +294,11 @@ public class Card {
 		double y1 = this.downholeLoadMin.getLoad();
 		double y2 = this.downholeLoadMax.getLoad();
 
-		double dist;
-
 		// This is the perpendicular distance from (pos, load) to the line through the
 		// minimum-position/minimum-load and maximum-position/maximum-load points. It is NaN when
 		// both points coincide.
-		dist = Math.abs((y2 - y1) * pos - (x2 - x1) * load + x2 * y1 - y2 * x1)
+		return Math.abs((y2 - y1) * pos - (x2 - x1) * load + x2 * y1 - y2 * x1)
 				/ Math.sqrt(Math.pow((y2 - y1), 2.0) + Math.pow((x2 - x1), 2.0));
-
-		return dist;
 	}
 
 	/**

@@ -352,8 +352,8 @@ public class Card {
 
         // Slice width across each position range. Example: a range of 0 to 100 with numSlices 100
         // gives a width of 1.0.
-        double dxSurf = (surfacePositionMax.getPosition() - surfacePositionMin.getPosition()) / (float)numSlices;
-        double dxDown = (downholePositionMax.getPosition() - downholePositionMin.getPosition()) / (float)numSlices;
+        double dxSurf = (surfacePositionMax.getPosition() - surfacePositionMin.getPosition()) / numSlices;
+        double dxDown = (downholePositionMax.getPosition() - downholePositionMin.getPosition()) / numSlices;
 
 
         double suPosTarget;

@@ -340,9 +340,9 @@ public class Card {
 		// This splits each stroke into numSlices equal widths. For example, 100 in over 50 slices
 		// gives 2 in per slice.
 		double dxSurf = (this.surfacePositionMax.getPosition() - this.surfacePositionMin
-				.getPosition()) / (float) numSlices;
+				.getPosition()) / numSlices;
 		double dxDown = (this.downholePositionMax.getPosition() - this.downholePositionMin
-				.getPosition()) / (float) numSlices;
+				.getPosition()) / numSlices;
 
 		this.pumpHorsepower = 0.0;
 		this.polishedRodHorsepower = 0.0;

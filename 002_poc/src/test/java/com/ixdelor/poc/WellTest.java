@@ -127,8 +127,8 @@ public class WellTest {
 				setPin("aio0", Math.round(sim.getPositionAtIndex(i)));
 				setPin("aio1", Math.round(sim.getLoadAtIndex(i)));
 				well.eval();
-				// RUNNING comes once more strokes than startupStrokes (1) have closed.
-				assertEquals(well.getStrokesSinceStart() > 1 ? Well.RUNSTATUS_RUNNING : Well.RUNSTATUS_STARTING,
+				// RUNNING comes once more strokes than startupStrokes have closed.
+				assertEquals(well.getStrokesSinceStart() > well.getStartupStrokes() ? Well.RUNSTATUS_RUNNING : Well.RUNSTATUS_STARTING,
 						well.getRunStatus());
 			}
 		});
